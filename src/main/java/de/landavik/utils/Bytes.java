@@ -19,7 +19,7 @@ public class Bytes {
 		long result = 0;
 
 		for (int i=offset; i<(offset+len); i++)
-			result += (bytes[i] & 0xFF) << (((len-i+offset)-1)*8);
+			result += (long)(bytes[i] & 0xFF) << (((len-i+offset)-1)*8);
 
 		return(result);
 
@@ -30,9 +30,9 @@ public class Bytes {
 	 */
 	public static byte[] longToByteArray(long value, int minSize) {
 
-		// -1 means: derive the size from the number of bits needed
+		// -1 means: as many bytes as the value's significant bits need
 		if (minSize == -1)
-			minSize = (int)Math.ceil(Math.ceil(Math.log(value)/Math.log(2))/8);
+			minSize = (64 - Long.numberOfLeadingZeros(value) + 7) / 8;
 
 		byte[] result = new byte[minSize];
 

@@ -32,14 +32,16 @@ public class AudioSupport {
 				AudioSupport.player.stop();
 		}
 		
+		// The new player and its type are kept for the next call.
+		AudioSupport.playerType = playerType;
 		if (playerType.equals("jmf")) {
-			return new JMFPlayer();
+			return AudioSupport.player = new JMFPlayer();
 		}
 		else if (playerType.equals("xmms")) {
-			return new XMMSPlayer(command);
+			return AudioSupport.player = new XMMSPlayer(command);
 		}
 
 		// Any type other than "jmf" or "xmms" falls back to the generic process player.
-		return new AudioPlayer(command);
+		return AudioSupport.player = new AudioPlayer(command);
 	}
 }

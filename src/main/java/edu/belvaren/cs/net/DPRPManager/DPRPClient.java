@@ -229,15 +229,17 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
 
     /**
      * Copies the external address, port and granted duration from the event's lease, so a later
-     * request asks for the duration last granted. The event must carry a lease, including removal
-     * events.
+     * request asks for the duration last granted. An event of a lease that was not acquired or
+     * not updated carries no lease, and then nothing is copied.
      */
     public void notifyController(DPRPLeaseEvent ourEvent) {
         DPRPLease tmpLease = null;
         tmpLease = ourEvent.getLease();                         // copy the DPRPLease into our variable
-        extIP = tmpLease.getExternalIP();                       // save the r/s external ip based on this lease
-        extPort = tmpLease.getExternalPort();
-        reqDuration = tmpLease.getDuration();
+        if (tmpLease != null) {
+            extIP = tmpLease.getExternalIP();                   // save the r/s external ip based on this lease
+            extPort = tmpLease.getExternalPort();
+            reqDuration = tmpLease.getDuration();
+        }
         // Each event goes one way only: to the caller thread or to the listeners.
         if (callerThread != null) {                             // a caller thread was given, so notify it directly
             returnLeaseEvent = ourEvent;                        // copy the variable to a public one for the main class

@@ -108,10 +108,10 @@ public class DPRPClientSession extends Thread
   } // PCS Constructor
 
 
-  /** Method which returns a handle to the thread currently executing
-      this call. */
+  /** Method which returns a handle to this session's own thread, even
+      before it is started. */
   public Thread getThreadID() {
-    return Thread.currentThread();
+    return this;
   } // get ThreadID
 
 
