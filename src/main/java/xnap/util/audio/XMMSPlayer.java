@@ -35,9 +35,7 @@ public class XMMSPlayer extends AudioPlayer {
 	 */
 	public boolean stop() {
 		try {
-			// The single-string exec splits on whitespace, so command and -s are passed as
-			// separate arguments.
-			player = Runtime.getRuntime().exec(command + " -s");
+			player = Runtime.getRuntime().exec(new String[] { command, "-s" });
 		} catch (IOException e) { return false; }
 
 		return true;

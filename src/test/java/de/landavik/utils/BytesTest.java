@@ -22,6 +22,8 @@ class BytesTest {
         byte[] bytes = new Bytes(large).getBytes();
         assertEquals(5, bytes.length);
         assertEquals(large, Bytes.byteArrayToLong(bytes, 0, bytes.length));
+        byte[] zero = new Bytes(0).getBytes();
+        assertEquals(0, Bytes.byteArrayToLong(zero, 0, zero.length));
     }
 
     @Test

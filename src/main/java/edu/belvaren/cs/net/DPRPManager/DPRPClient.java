@@ -297,7 +297,9 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
         try {
             tmpProtocol = DPRPMessage.stringToProt(newStrProtocol);
             reqProtocol = tmpProtocol;
-        } catch (DPRPInvalidProtocolException ivpe) {}
+        } catch (DPRPInvalidProtocolException ivpe) {
+            throw new IllegalArgumentException(ivpe.getMessage());
+        }
 
     }
 

@@ -530,6 +530,8 @@ public class DPRPClientSession extends Thread
       if (DPRPClient.DEBUG)
 				System.out.println(getName() + "rqL-Error: looks like the " + 
 													 "server is unavailable.");
+      mySock.close();
+      mySock = null;
       return null;
     }
 
@@ -548,6 +550,8 @@ public class DPRPClientSession extends Thread
 												 + "server to allocate a free port.");
       // The attempt fails whatever the server answers to the NACK.
       sendPortNack(outMessage);
+      mySock.close();
+      mySock = null;
       return null;
     } // requested !=0 && got badport
     else {
@@ -563,6 +567,8 @@ public class DPRPClientSession extends Thread
                              "valid ACK, aborting lease " +
                              "attempt.");
 				}
+				mySock.close();
+				mySock = null;
 				return null;
       }
 
@@ -616,6 +622,8 @@ public class DPRPClientSession extends Thread
     if(inMessage == null) {
       if (DPRPClient.DEBUG)
 				System.out.println(getName() + "PCS-rnL: Got null from server.");
+      mySock.close();
+      mySock = null;
       return null;
     }
     if (DPRPClient.DEBUG)
@@ -873,6 +881,7 @@ public class DPRPClientSession extends Thread
 				System.err.println("** sARM-Error: problem sending message:" +
 													 "\n\t" + e);
       }
+      return null;
     }
     // An error-type reply with a matching xid becomes an exception carrying the server's flags as
     // its error code.

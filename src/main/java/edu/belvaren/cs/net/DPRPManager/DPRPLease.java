@@ -220,7 +220,7 @@ public class DPRPLease
 		// Calendar.getTime() returns a new Date, so shifting it here leaves startTime unchanged.
 		// For example, a duration of 1000 adds 1,000,000 ms to the start.
 		Date startDate = startTime.getTime();
-		startDate.setTime(startDate.getTime()+(duration*1000));
+		startDate.setTime(startDate.getTime()+(duration*1000L));
 		return startDate;
 	}
 
