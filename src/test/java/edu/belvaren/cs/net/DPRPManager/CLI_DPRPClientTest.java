@@ -6,25 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CLI_DPRPClientTest {
-
-    static int port;
-    static JavaProcess stub;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        port = JavaProcess.freePort();
-        stub = JavaProcess.stub(port);
-    }
-
-    @AfterAll
-    static void stopStub() throws Exception {
-        stub.stop();
-    }
+class CLI_DPRPClientTest extends StubTest {
 
     @Test
     void acquiresLeaseAndKeepsRenewingIt() throws Exception {

@@ -13,28 +13,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DPRPClientTest implements DPRPClientConstants {
+class DPRPClientTest extends StubTest implements DPRPClientConstants {
 
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-    static int port;
-    static JavaProcess stub;
 
     final BlockingQueue<DPRPLeaseEvent> events = new LinkedBlockingQueue<>();
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        port = JavaProcess.freePort();
-        stub = JavaProcess.stub(port);
-    }
-
-    @AfterAll
-    static void stopStub() throws Exception {
-        stub.stop();
-    }
 
     DPRPClient client(byte protocol, int duration) {
         DPRPClient client = new DPRPClient();
