@@ -57,11 +57,6 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
     private Thread sessionThreadID = null;
 
     /**
-     * Filled in lazily through classForName on first use, then shared by add, remove and fire.
-     */
-    static Class leaseListenerClass;    // cached listener class, used as the key in the listener list
-
-    /**
      *   Creates a client with default parameters.
      */
     public DPRPClient() {                   // constructor for no parms
@@ -495,7 +490,7 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
 
         // The DPRPLeaseListener class is the key; fireReceiveLease matches listeners against the
         // same Class object.
-        listenerList.add(leaseListenerClass == null ? (leaseListenerClass = classForName("edu.belvaren.cs.net.DPRPManager.DPRPLeaseListener")) : leaseListenerClass, l);
+        listenerList.add(DPRPLeaseListener.class, l);
 
         if (DEBUG) {
             System.out.println("aPLL: Added a new lease listener. total listener count = "+listenerList.getListenerCount());
@@ -509,7 +504,7 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
 
     public void removeDPRPLeaseListener(DPRPLeaseListener l) {
 
-        listenerList.remove((leaseListenerClass == null ? (leaseListenerClass = classForName("edu.belvaren.cs.net.DPRPManager.DPRPLeaseListener")) : leaseListenerClass), l);
+        listenerList.remove(DPRPLeaseListener.class, l);
 
         if (DEBUG) {
             System.out.println("aPLL: Removed a lease listener. total listener count = "+listenerList.getListenerCount());
@@ -535,20 +530,8 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
         // The listener list is a flat array of class and listener pairs; stepping back by two from
         // the end notifies the most recently added listener first.
         for (int i = listeners.length-2; i>=0; i -= 2)
-            if (listeners[i]==(leaseListenerClass == null ? (leaseListenerClass = classForName("edu.belvaren.cs.net.DPRPManager.DPRPLeaseListener")) : leaseListenerClass))
+            if (listeners[i]==DPRPLeaseListener.class)
                 ((DPRPLeaseListener)listeners[i+1]).receiveLease(evt);
-
-    }
-
-    static Class classForName(String cn) {
-
-        try  {
-            return (Class.forName(cn));
-        }  catch (ClassNotFoundException e)  {
-            // Turns the checked lookup failure into an unchecked error, so callers need no try
-            // block.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
 
     }
 
