@@ -43,10 +43,10 @@ public class CLI_DPRPClient implements DPRPClientConstants, DPRPLeaseListenerCon
                 } else if (args[i].equals("--protocol") || args[i].equals("-p")) {
                     if (args[i + 1].equalsIgnoreCase("tcp")) {
                         // 6 and 17 are the IP protocol numbers for TCP and UDP.
-                        client.setProtocol((byte)6);
+                        client.setProtocol(DPRPMessage.TCP_PROTOCOL);
                         i++;
                     } else if (args[i + 1].equalsIgnoreCase("udp")) {
-                        client.setProtocol((byte)17);
+                        client.setProtocol(DPRPMessage.UDP_PROTOCOL);
                         i++;
                     } else {
                         throw new Exception("Error: invalid protocol specification");
@@ -98,7 +98,7 @@ public class CLI_DPRPClient implements DPRPClientConstants, DPRPLeaseListenerCon
                 tmpEvent = client.returnLeaseEvent;
                 // 'n' is a new lease, 'u' a renewal and 'r' a removal; a successful new lease or
                 // update keeps looping so that later renewals are printed too.
-                if (tmpEvent.getCommand() == 'n') {
+                if (tmpEvent.getCommand() == NEW_LEASE_EVENT) {
                     if (tmpEvent.isError()) {
                         System.out.println("New lease was not acquired. Reason:\n\t"+DPRPErrors.resolveError(tmpEvent.getErrorcode()));
                         endloop = 1;
@@ -106,12 +106,12 @@ public class CLI_DPRPClient implements DPRPClientConstants, DPRPLeaseListenerCon
                         System.out.println("New lease was acquired:");
                         tmpEvent.getLease().prettyPrint();
                     }
-                } else if (tmpEvent.getCommand() == 'u') {
+                } else if (tmpEvent.getCommand() == UPDATE_LEASE_EVENT) {
                         System.out.println("Current lease successfully updated:");  // this is likely a renew
                         tmpEvent.getLease().prettyPrint();
-                } else if (tmpEvent.getCommand() == 'r') {                          // lease has been canceled
+                } else if (tmpEvent.getCommand() == REMOVE_LEASE_EVENT) {           // lease has been canceled
                     // For 404 the reason is the lease's NACK code, not the event's own error code.
-                    if (tmpEvent.getErrorcode() == 404) {
+                    if (tmpEvent.getErrorcode() == DPRPErrors.CLI_SERVER_NACK_ERROR) {
                         System.out.println("The server explicitly denied our request. Reason:\n\t"+DPRPErrors.resolveError(tmpEvent.getLease().getNackError()));
                     } else {
                         System.out.println("Error occured during lease operation. Error message:\n\t"+DPRPErrors.resolveError(tmpEvent.getErrorcode()));

@@ -37,7 +37,7 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
     /**
      * Default server port, used unless changed by setServerPort or a lease.
      */
-    private int srvPort = 1669;
+    private int srvPort = DPRPMessage.DEFAULT_PORT;
     private InetAddress cliIP = null;
     private int cliPort = 0;
 
@@ -140,9 +140,9 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
         obtainedLeases.add(ourLease);
         if (DEBUG)
             System.out.println("PC: lease added: "+ourLease);
-        DPRPLeaseEvent ourEvent = new DPRPLeaseEvent(this, ourLease, 'n');
+        DPRPLeaseEvent ourEvent = new DPRPLeaseEvent(this, ourLease, NEW_LEASE_EVENT);
         // 302 marks a new lease here; updateLease uses 301 for a renewal.
-        ourEvent.setErrorcode((short)302);
+        ourEvent.setErrorcode(DPRPErrors.CLI_ACQUIRE_SUCCESS);
         if (gotLease != null)
             ourEvent.markAsOld();                           // to signal controller this is old
         notifyController(ourEvent);                         // quick notification of new lease
@@ -160,7 +160,7 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
                 System.out.println("** PC: Error removing lease. **");
             }
         }
-        ourEvent.setCommand('r');
+        ourEvent.setCommand(REMOVE_LEASE_EVENT);
         notifyController(ourEvent);                         // notify the controller we killed the lease
     }
 
@@ -181,8 +181,8 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
             System.out.println("** PC: Error removing lease in update. **");
         }
         obtainedLeases.add(newLease);
-        DPRPLeaseEvent ourEvent = new DPRPLeaseEvent(this, newLease, 'u');
-        ourEvent.setErrorcode((short)301);
+        DPRPLeaseEvent ourEvent = new DPRPLeaseEvent(this, newLease, UPDATE_LEASE_EVENT);
+        ourEvent.setErrorcode(DPRPErrors.CLI_UPDATE_SUCCESS);
         notifyController(ourEvent);                         // quick notification of renewed lease
     }
 

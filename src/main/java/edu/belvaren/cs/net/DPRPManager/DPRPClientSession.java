@@ -85,12 +85,12 @@ public class DPRPClientSession extends Thread
     if(myIP == null) {
       // Perform a lookup, to get the local 'host'...
       try {
-				// The 1669 default below is only set on this path; a caller-supplied IP keeps
+				// The default port below is only set on this path; a caller-supplied IP keeps
 				// myPort at 0 until a socket is bound.
 				myIP = InetAddress.getLocalHost();
 				// default port; replaced by the bound port once a socket
 				// is allocated.
-				myPort = 1669;
+				myPort = DPRPMessage.DEFAULT_PORT;
       }
       catch(UnknownHostException e) {
 				System.err.println(getName() + "PCS: Unknown local " +
@@ -147,7 +147,7 @@ public class DPRPClientSession extends Thread
         }
         evt.markAsError();
         evt.setErrorcode(e.getErrorcode());
-        evt.setCommand('n');
+        evt.setCommand(DPRPLeaseListener.NEW_LEASE_EVENT);
         client.notifyController(evt);
         return;
       }
@@ -160,8 +160,8 @@ public class DPRPClientSession extends Thread
         System.out.println(getName() + "PCS: Got null from " +
                            "requestLease(), notifying controller.");
       evt.markAsError();
-      evt.setErrorcode((short)405);
-      evt.setCommand('n');
+      evt.setErrorcode(DPRPErrors.CLI_ACQUIRE_ERROR);
+      evt.setCommand(DPRPLeaseListener.NEW_LEASE_EVENT);
       client.notifyController(evt);
       return;
     }
@@ -188,7 +188,7 @@ public class DPRPClientSession extends Thread
           client.rmLease(curLease, evt);
         }
         else {
-          evt.setCommand('u');
+          evt.setCommand(DPRPLeaseListener.UPDATE_LEASE_EVENT);
           client.notifyController(evt);
         }
         return;
@@ -196,46 +196,46 @@ public class DPRPClientSession extends Thread
 
       switch(haltcode) {
       // Halt codes map to event error codes: 102->404, 103->407, 104->408, 105->409.
-      case 102: // server NACK'd the renewal
+      case HALT_SERVER_NACK: // server NACK'd the renewal
 				if (DPRPClient.DEBUG) {
 					System.out.println(getName() + "PCS: " +
                              "Server NACK'd our lease.");
 				}
 				keepRunning = 0;
 				evt.markAsError();
-				evt.setErrorcode((short)404);
+				evt.setErrorcode(DPRPErrors.CLI_SERVER_NACK_ERROR);
 				evt.setLease(curLease);
 				client.rmLease(curLease, evt);
 				break;
 
-      case 103: // T2 Expired
+      case HALT_T2_EXPIRED: // T2 Expired
 				System.out.println(getName() + "PCS: T2 expired before " +
 													 "lease could be " +
 													 "renewed, giving up.");
 				keepRunning = 0;
 				evt.markAsError();
-				evt.setErrorcode((short)407);
+				evt.setErrorcode(DPRPErrors.CLI_T2_EXPIRED);
 				evt.setLease(curLease);
 				client.rmLease(curLease, evt);
 				break;
 
-      case 104: // Took too many tries to reach renewal target
+      case HALT_NO_RESPONSE: // Took too many tries to reach renewal target
 				System.out.println(getName() + "PCS: No response received " +
 													 "while attempting to renew lease.");
 				keepRunning = 0;
 				evt.markAsError();
-				evt.setErrorcode((short)408);
+				evt.setErrorcode(DPRPErrors.CLI_SRV_NO_RESPOND);
 				evt.setLease(curLease);
 				client.rmLease(curLease, evt);
 				break;
 
-      case 105: // invalid sleep time
+      case HALT_INVALID_SLEEP_TIMER: // invalid sleep time
 				System.out.println(getName() + "PCS: Invalid time " + 
 													 "passed to 'sleep()' " + 
 													 "method call.");
 				keepRunning = 0;
 				evt.markAsError();
-				evt.setErrorcode((short)409);
+				evt.setErrorcode(DPRPErrors.CLI_INTERNAL_ERROR);
 				try {
 					// Termination is attempted but its failure is only logged, so the lease is
 					// still removed below.
@@ -250,10 +250,10 @@ public class DPRPClientSession extends Thread
 				client.rmLease(curLease, evt);
 				break;
 
-      case 106: // interrupted by the controller
+      case HALT_INTERRUPTED: // interrupted by the controller
 				// sentRequest selects the interrupt reason: 201 forces a renewal, 202 terminates,
 				// 203 halts without contacting the server.
-				if(client.sentRequest == 201) {
+				if(client.sentRequest == CLI_FORCE_LEASE_UPDATE) {
 					if(DPRPClient.DEBUG)
 						System.out.println(getName() + "PCS: Client forced " + 
 															 "a lease update.");
@@ -272,7 +272,7 @@ public class DPRPClientSession extends Thread
 							client.rmLease(curLease, evt);
 						}
 						else {
-							evt.setCommand('u');
+							evt.setCommand(DPRPLeaseListener.UPDATE_LEASE_EVENT);
 							client.notifyController(evt);
 						}
 						return;
@@ -282,7 +282,7 @@ public class DPRPClientSession extends Thread
 					if(cliUpdate != null) {
 						// Flags of 12 is the NACK marker set by renewLease(); the server's reason
 						// is in getNackError().
-						if(cliUpdate.getFlags() == 12) {
+						if(cliUpdate.getFlags() == DPRPErrors.CLIENT_LEASE_NOT_RENEWED) {
 							if(DPRPClient.DEBUG)
 								System.out.println(getName() + "PCS: Forced " + 
 																	 "lease update was NACK'd. " + 
@@ -290,7 +290,7 @@ public class DPRPClientSession extends Thread
 																	 DPRPErrors.resolveError(cliUpdate.getNackError()));
 							evt.setLease(curLease);
 							evt.markAsError();
-							evt.setErrorcode((short)404);
+							evt.setErrorcode(DPRPErrors.CLI_SERVER_NACK_ERROR);
 							client.rmLease(curLease, evt);
 							keepRunning = 0;
 						}
@@ -302,14 +302,14 @@ public class DPRPClientSession extends Thread
 					else {
 						// No reply leaves the current lease in place and the loop continues; the
 						// controller only receives a 406 notice.
-						evt.setCommand('u');
+						evt.setCommand(DPRPLeaseListener.UPDATE_LEASE_EVENT);
 						evt.markAsError();
-						evt.setErrorcode((short)406);
+						evt.setErrorcode(DPRPErrors.CLI_UPDATE_ERROR);
 						client.notifyController(evt);
 					}
 				}
 
-				else if(client.sentRequest == 202) {
+				else if(client.sentRequest == CLI_FORCE_LEASE_TERMINATE) {
 					keepRunning = 0;
 					DPRPLease cliFailed = null; 
 					try {
@@ -322,7 +322,7 @@ public class DPRPClientSession extends Thread
 								System.out.println(getName() + "PCS: Got " +
 																	 "non-null from termLea.");
 							evt.markAsError();
-							evt.setErrorcode((short)1);
+							evt.setErrorcode(DPRPErrors.UNKNOWN_ERROR);
 							evt.setLease(curLease);
 							client.rmLease(curLease, evt);
 						}
@@ -350,7 +350,7 @@ public class DPRPClientSession extends Thread
 					}
 				}
 				
-				else if(client.sentRequest == 203) {
+				else if(client.sentRequest == CLI_TERMINATE_THREAD) {
 					if (DPRPClient.DEBUG)
 						System.out.println(getName() + "PCS: controller is"+ 
 															 "telling us to halt thread.");
@@ -445,7 +445,7 @@ public class DPRPClientSession extends Thread
               // halve the back-off before the next attempt
               newSleep = (long)(newSleep * 0.5);
             } // failed SRV_RENEW_ACK
-            else if (oldLease.getFlags() == (short)12) {
+            else if (oldLease.getFlags() == DPRPErrors.CLIENT_LEASE_NOT_RENEWED) {
               if (DPRPClient.DEBUG)
                 System.out.println(getName() + "mCL: Server " +
                                    "NACK'd our renew request.");
@@ -454,7 +454,7 @@ public class DPRPClientSession extends Thread
               curLease = oldLease;
               // return code indicates to the calling run() within
               // this thread's class to notify the event listener
-              return 102;
+              return HALT_SERVER_NACK;
             } // Lease was NACK'd
             else {
               if (DPRPClient.DEBUG)
@@ -475,16 +475,16 @@ public class DPRPClientSession extends Thread
                                  " getting a valid\n" + "\t'SRV_RENEW_ACK'," +
                                  " so we must terminate the current " +
                                  "lease... :(");
-            return 103;
+            return HALT_T2_EXPIRED;
           } // t2 expired
           // renewTries grows on every outer pass, successful renewals included, but only ends the
           // method when no renewal succeeded.
-          if ((renewTries == 10) && keepRunning == 0) {
+          if ((renewTries == NUM_RETRIES) && keepRunning == 0) {
             if (DPRPClient.DEBUG)
               System.out.println(getName() + "mCL: tried to renew " +
                                  "lease " + renewTries + " times." +
                                  " Exiting.");
-            return 104;
+            return HALT_NO_RESPONSE;
           }
           renewTries++;
       }
@@ -493,13 +493,13 @@ public class DPRPClientSession extends Thread
 				System.err.println(getName() + "mCL: Invalid sleep time " + 
 													 "specified: " + e);
       }
-      return 105;
+      return HALT_INVALID_SLEEP_TIMER;
     } // Invalid t1 specified at start? (i.e. earlier time than right now)
     catch(InterruptedException e) {
       if(DPRPClient.DEBUG)
 				System.err.println(getName() + "mCL: got interruption from " + 
 													 "controller:\n\t" + e);
-      return 106;
+      return HALT_INTERRUPTED;
     }
   } // maintainCurrentLease()
 
@@ -616,7 +616,7 @@ public class DPRPClientSession extends Thread
     outMessage.flipSendRecv();
     // The source port must be the newly bound socket's port, since each allocation can change it.
     outMessage.setSourcePort(mySock.getLocalPort());
-    outMessage.setMessageType((byte)8);
+    outMessage.setMessageType(DPRPMessage.CLI_RENEW_REQUEST);
     inMessage = sendAndRecvMessage(outMessage);
 
     if(inMessage == null) {
@@ -634,12 +634,12 @@ public class DPRPClientSession extends Thread
 
 
     // Type 9 is treated as acceptance and type 10 as denial.
-    if(inMessage.getMessageType() == 9) {
+    if(inMessage.getMessageType() == DPRPMessage.SRV_RENEW_ACK) {
       newLease = new DPRPLease(inMessage, true);
       newLease.setServerPort(serverPort);
     } // Success!
 
-    else if(inMessage.getMessageType() == 10) {
+    else if(inMessage.getMessageType() == DPRPMessage.SRV_RENEW_NACK) {
       if(DPRPClient.DEBUG) {
 				System.out.println(getName() + "PCS-rNL: Server denied lease" +
 													 " renew request for leaseID: " + 
@@ -650,14 +650,14 @@ public class DPRPClientSession extends Thread
       newLease = new DPRPLease(inMessage, true);
       // Flags 12 marks the lease as NACK'd for callers; the server's reason, sent in the flags
       // field, moves to the NACK error.
-      newLease.setFlags((short)12);
+      newLease.setFlags(DPRPErrors.CLIENT_LEASE_NOT_RENEWED);
       newLease.setNackError(inMessage.getFlags());
     } // Server denied our renew request
 
     else {
       // Any other reply gets error 5 and a null result, the same as no reply, so callers back off
       // instead of failing.
-      mySock.sendError(outMessage, (short)5);
+      mySock.sendError(outMessage, DPRPErrors.INVALID_PACKET_TYPE);
       newLease = null;
     } // It's got the wrong message type...
 
@@ -676,7 +676,7 @@ public class DPRPClientSession extends Thread
     DPRPMessage outMessage = createNewMessage();
     DPRPMessage inMessage;
 
-    outMessage.setMessageType((byte)2);
+    outMessage.setMessageType(DPRPMessage.CLI_REQUEST);
 
     inMessage = sendAndRecvMessage(outMessage);
 
@@ -690,11 +690,11 @@ public class DPRPClientSession extends Thread
     else
       return null;
 
-    if (inMessage.getMessageType() == 3)
+    if (inMessage.getMessageType() == DPRPMessage.SRV_OFFER)
       return inMessage;
 
     else {
-      mySock.sendError(outMessage, (short)5);
+      mySock.sendError(outMessage, DPRPErrors.INVALID_PACKET_TYPE);
       return null;
     }
   } // sendCliRequest()
@@ -708,7 +708,7 @@ public class DPRPClientSession extends Thread
     DPRPMessage inMessage;
 
     // Turn the offer into an ACK addressed back to its sender.
-    outMessage.setMessageType((byte)6);
+    outMessage.setMessageType(DPRPMessage.CLI_OFFER_ACK);
     outMessage.setDestinationAddress(outMessage.getSourceAddress());
     outMessage.setDestinationPort(outMessage.getSourcePort());
     outMessage.setSourceAddress(myIP);
@@ -726,10 +726,10 @@ public class DPRPClientSession extends Thread
       return null;
     }
 
-    if(inMessage.getMessageType() == 7)
+    if(inMessage.getMessageType() == DPRPMessage.SRV_COMMIT_OFFER)
       return inMessage;
     else {
-      mySock.sendError(outMessage, (short)5);
+      mySock.sendError(outMessage, DPRPErrors.INVALID_PACKET_TYPE);
       return null;
     }
   } // sendPortAck()
@@ -743,7 +743,7 @@ public class DPRPClientSession extends Thread
     DPRPMessage inMessage = null;
     DPRPMessage tmpMessage = (DPRPMessage)outMessage.clone();
     tmpMessage.flipSendRecv();
-    tmpMessage.setMessageType((byte)4);
+    tmpMessage.setMessageType(DPRPMessage.CLI_OFFER_NACK);
 
     inMessage = sendAndRecvMessage(tmpMessage);
 
@@ -758,7 +758,7 @@ public class DPRPClientSession extends Thread
       inMessage.printDump();
     }
 
-    if(inMessage.getMessageType() == 5) {
+    if(inMessage.getMessageType() == DPRPMessage.SRV_OFFER_NACK_ACK) {
       return inMessage;
     }
 
@@ -769,7 +769,7 @@ public class DPRPClientSession extends Thread
 				System.out.println(getName() + "sPN; message wasn't what we"
 													 + " were looking for. Sending error");
       // Unlike the other senders, the error here is built from the received message.
-      mySock.sendError(inMessage, (short)5);
+      mySock.sendError(inMessage, DPRPErrors.INVALID_PACKET_TYPE);
       return null;
     }
   } // sendPortNack()
@@ -788,7 +788,7 @@ public class DPRPClientSession extends Thread
       allocNewMySock();
 
     termResponse = createNewMessage();
-    termResponse.setMessageType((byte)11);
+    termResponse.setMessageType(DPRPMessage.CLI_TERMINATE_LEASE);
     // The lease's external IP, port and duration identify which lease to end.
     termResponse.setExternalIP(oldLease.getExternalIP());
     termResponse.setExternalPort(oldLease.getExternalPort());
@@ -796,7 +796,7 @@ public class DPRPClientSession extends Thread
 
     termResponse = sendAndRecvMessage(termResponse);
 
-    if(termResponse != null && termResponse.getMessageType() != 12) {
+    if(termResponse != null && termResponse.getMessageType() != DPRPMessage.SRV_TERMINATE_ACK) {
       if (DPRPClient.DEBUG) {
         System.out.println(getName() + "trL: got a message back!");
         termResponse.printDump();
@@ -827,7 +827,7 @@ public class DPRPClientSession extends Thread
 				outMessage.printDump();
       }
       // One initial send, then one resend for each timeout, up to 10 timeouts.
-      while((waitingOnResponse) && (numTries < 10)) {
+      while((waitingOnResponse) && (numTries < NUM_RETRIES)) {
 				// numTries is only incremented when a receive times out
 				if(mySock.receive(inMessage)) {
 					// if this is the right message
@@ -839,7 +839,7 @@ public class DPRPClientSession extends Thread
 					}
 					// If this isn't a packet from the same transaction,
 					// bail
-					else if(inMessage.getMessageType() != 1) {
+					else if(inMessage.getMessageType() != DPRPMessage.ERROR) {
 						if(DPRPClient.DEBUG) {
 							System.out.println("Valid message received, but " +
 																 "xid's do not match.");
@@ -849,9 +849,9 @@ public class DPRPClientSession extends Thread
 						}
 						// Tell the server the xid didn't match
 						mySock.sendError(outMessage,
-														 (short)6);
+														 DPRPErrors.INVALID_XID_SENT);
 						// Throw to signify abnormal termination
-						throw new DPRPErrorMessageException((short)7);
+						throw new DPRPErrorMessageException(DPRPErrors.INVALID_XID_RECEIVED);
 					}
 				}
 				else {
@@ -864,7 +864,7 @@ public class DPRPClientSession extends Thread
 					mySock.send(outMessage);
 				}
       }
-      if((numTries == 10) && (waitingOnResponse)) {
+      if((numTries == NUM_RETRIES) && (waitingOnResponse)) {
 				if (DPRPClient.DEBUG)
 					System.out.println("Sent 10 packets without getting a " +
 														 "valid response; giving up.");
@@ -885,7 +885,7 @@ public class DPRPClientSession extends Thread
     }
     // An error-type reply with a matching xid becomes an exception carrying the server's flags as
     // its error code.
-    if(inMessage.getMessageType() == 1) {
+    if(inMessage.getMessageType() == DPRPMessage.ERROR) {
       if(DPRPClient.DEBUG) {
 				System.out.println("Got an error packet from the server.");
 				System.out.println(DPRPErrors.resolveError(inMessage.getFlags()));

@@ -300,7 +300,7 @@ public class DPRPLease
 		// port 8080 with last octet 5 gives 8080*256+5 = 2068485, or -2068485 for protocol 6.
 		hash = (externalPort << 8) + this.externalIP.getAddress()[3]; 
 		// Negate the hash for TCP (protocol 6)
-		if(this.protocol == 6) hash = hash * -1;
+		if(this.protocol == DPRPMessage.TCP_PROTOCOL) hash = hash * -1;
 		return hash;
 	}
 

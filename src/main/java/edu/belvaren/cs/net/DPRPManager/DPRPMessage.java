@@ -160,7 +160,7 @@ public class DPRPMessage implements Cloneable {
 		} catch (IOException ioe) {
 			System.err.println(ioe);
 			messageType = ERROR;
-			flags = 8;
+			flags = DPRPErrors.INVALID_PACKET_FMT;
 
 			return this;
 		}
@@ -190,7 +190,7 @@ public class DPRPMessage implements Cloneable {
 		} catch (UnknownHostException e) {
 
 			messageType = ERROR;
-			flags 		= 8;
+			flags 		= DPRPErrors.INVALID_PACKET_FMT;
 
 			return this;
 		}

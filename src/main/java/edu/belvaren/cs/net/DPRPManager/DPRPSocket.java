@@ -97,13 +97,13 @@ public class DPRPSocket extends DatagramSocket {
 
 			// check for fatal error
 			if (dm.getMessageType() == DPRPMessage.ERROR &&
-			dm.getFlags() == 8) {
+			dm.getFlags() == DPRPErrors.INVALID_PACKET_FMT) {
 
 				// send it off anyways
 				DPRPMessage sendErrMsg = (DPRPMessage)dm.clone();
 				sendErrMsg.flipSendRecv();
 
-				sendError(sendErrMsg, 11);
+				sendError(sendErrMsg, DPRPErrors.YOU_SENT_INVALID_PKT_FMT);
 				return false;
 			}
 
@@ -113,7 +113,7 @@ public class DPRPSocket extends DatagramSocket {
 	}
 
 	public void sendError(DPRPMessage dm, int errorCode) {
-			dm.setMessageType((byte)DPRPMessage.ERROR);
+			dm.setMessageType(DPRPMessage.ERROR);
 			dm.setFlags((short)errorCode);
 
 			byte[] errBuf = new byte[PACKET_SIZE];
