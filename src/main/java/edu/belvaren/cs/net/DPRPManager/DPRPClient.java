@@ -228,8 +228,7 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
      * not updated carries no lease, and then nothing is copied.
      */
     public void notifyController(DPRPLeaseEvent ourEvent) {
-        DPRPLease tmpLease = null;
-        tmpLease = ourEvent.getLease();                         // copy the DPRPLease into our variable
+        DPRPLease tmpLease = ourEvent.getLease();               // copy the DPRPLease into our variable
         if (tmpLease != null) {
             extIP = tmpLease.getExternalIP();                   // save the r/s external ip based on this lease
             extPort = tmpLease.getExternalPort();
@@ -288,10 +287,8 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
      *   This one does the worrying about what the string means
      */
     public void setProtocol (String newStrProtocol) {
-        byte tmpProtocol;
         try {
-            tmpProtocol = DPRPMessage.stringToProt(newStrProtocol);
-            reqProtocol = tmpProtocol;
+            reqProtocol = DPRPMessage.stringToProt(newStrProtocol);
         } catch (DPRPInvalidProtocolException ivpe) {
             throw new IllegalArgumentException(ivpe.getMessage());
         }
@@ -446,10 +443,7 @@ public class DPRPClient implements DPRPLeaseListenerConstants, DPRPClientConstan
      *   Returns the string representation of the server's port
      */
     public String ourSrvPortString() {
-        Integer addrInt = new Integer(srvPort);  
-        String tmpString = addrInt.toString();
-       
-        return tmpString;                            
+        return Integer.toString(srvPort);
 
     }
 

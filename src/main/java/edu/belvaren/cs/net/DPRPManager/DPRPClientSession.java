@@ -390,7 +390,7 @@ public class DPRPClientSession extends Thread
    * 					 			 maintaining the connection.
    */
   private int maintainCurrentLease() throws DPRPErrorMessageException {
-    DPRPLease oldLease = null;
+    DPRPLease renewedLease = null;
     int keepRunning = 1;
     long t1 = 0;
     long ticksLeft = 0;
@@ -431,9 +431,9 @@ public class DPRPClientSession extends Thread
 					// to bail iff we have a valid new lease.
           while((t2Time.after(new Date()) == true) && keepRunning == 0) {
 				    // Each call already retries up to 10 timeouts inside sendAndRecvMessage().
-				    oldLease = renewLease(curLease);
+				    renewedLease = renewLease(curLease);
 					  // If we didn't get an ACK back..
-            if(oldLease == null) {
+            if(renewedLease == null) {
               if (DPRPClient.DEBUG) {
                 System.out.println(getName() + "mCL: Got null from " +
                                    "renewLease(). Sleeping for " + 
@@ -445,13 +445,13 @@ public class DPRPClientSession extends Thread
               // halve the back-off before the next attempt
               newSleep = (long)(newSleep * 0.5);
             } // failed SRV_RENEW_ACK
-            else if (oldLease.getFlags() == DPRPErrors.CLIENT_LEASE_NOT_RENEWED) {
+            else if (renewedLease.getFlags() == DPRPErrors.CLIENT_LEASE_NOT_RENEWED) {
               if (DPRPClient.DEBUG)
                 System.out.println(getName() + "mCL: Server " +
                                    "NACK'd our renew request.");
               // put the nack'd lease in the curLease so that
               // run() can properly remove it
-              curLease = oldLease;
+              curLease = renewedLease;
               // return code indicates to the calling run() within
               // this thread's class to notify the event listener
               return HALT_SERVER_NACK;
@@ -459,13 +459,13 @@ public class DPRPClientSession extends Thread
             else {
               if (DPRPClient.DEBUG)
                 System.out.println(getName() + "mCL: Server " + "renew'd us "+
-                                   "for another " + oldLease.getDuration() + 
+                                   "for another " + renewedLease.getDuration() + 
                                    " seconds.");
               // A successful renewal ends the inner loop, and the next outer pass recomputes
               // timings from the new stop time.
               keepRunning = 1;
-              client.updateLease(curLease, oldLease);
-              curLease = oldLease;
+              client.updateLease(curLease, renewedLease);
+              curLease = renewedLease;
             } // lease successfully renewed
 				  } // while (t2 not expired)
           // If t2 expired..
@@ -519,7 +519,7 @@ public class DPRPClientSession extends Thread
     throws DPRPErrorMessageException {
     DPRPLease newLease = null;
     DPRPMessage outMessage;
-    int ackResult;
+    int offeredPort;
 
     // A new socket is bound for each request, and myPort is updated to its port; sendPortAck()
     // uses that port as the source.
@@ -535,8 +535,7 @@ public class DPRPClientSession extends Thread
       return null;
     }
 
-    ackResult = outMessage.getExternalPort();
-    outMessage.getDuration();
+    offeredPort = outMessage.getExternalPort();
 
     if (DPRPClient.DEBUG)
       System.out.println(getName() + "rqL: Got a valid SRV_OFFER.");
@@ -544,7 +543,7 @@ public class DPRPClientSession extends Thread
     // If the server offered a port other than the one requested,
     // then nack it.
     // Reminder: manual client port selection: port#!=0
-    if((ackResult != requestedPort) & (requestedPort != 0)) {
+    if((offeredPort != requestedPort) & (requestedPort != 0)) {
       System.out.println("rqL-Error: Server refused your " + "requested port. Either try again, "
 												 + "request a different port, or allow the "
 												 + "server to allocate a free port.");
@@ -781,7 +780,7 @@ public class DPRPClientSession extends Thread
    * becomes a non-null lease, which run() treats as a failure.
    */
   private DPRPLease terminateLease(DPRPLease oldLease) throws DPRPErrorMessageException {
-    DPRPMessage termResponse = new DPRPMessage();
+    DPRPMessage termResponse;
     DPRPLease newLease = null;
 
     if(mySock == null)

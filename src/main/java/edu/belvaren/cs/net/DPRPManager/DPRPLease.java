@@ -428,24 +428,24 @@ public class DPRPLease
 	 */ 
 	private static Vector parseLeaseString(String str, char parseChar) {
 		// Parse the line into a string vector that it makes sense to walk through.
-		int  start2 = 0, end2 = 0;
+		int  start = 0, end = 0;
 		Vector eles = new Vector();
 
 		// Examples: "a||b" gives ["a","","b"], "a|b|" gives ["a","b"] with no trailing empty
 		// element, and "" gives an empty Vector.
-		while(end2 != -1) {
-			end2 = str.indexOf(parseChar, start2);
-			if(end2 != -1) { 
-				eles.add(str.substring(start2,end2));
-				if((DPRPLease.DEBUG)) System.out.println("Parsed ("+start2+"->"+end2+"): '"+eles.lastElement()+"'.");
-				start2 = end2+1;
+		while(end != -1) {
+			end = str.indexOf(parseChar, start);
+			if(end != -1) { 
+				eles.add(str.substring(start,end));
+				if((DPRPLease.DEBUG)) System.out.println("Parsed ("+start+"->"+end+"): '"+eles.lastElement()+"'.");
+				start = end+1;
 			}
 		}
 		// Picks up the text after the last separator, or the whole string when no separator is
 		// present.
-		if(start2 < str.length()) { 
-			eles.add(str.substring(start2)); 
-			if((DPRPLease.DEBUG)) System.out.println("Parsed ("+start2+"->"+end2+"): '"+eles.lastElement()+"'.");
+		if(start < str.length()) { 
+			eles.add(str.substring(start)); 
+			if((DPRPLease.DEBUG)) System.out.println("Parsed ("+start+"->"+end+"): '"+eles.lastElement()+"'.");
 		}
 
 		return eles;

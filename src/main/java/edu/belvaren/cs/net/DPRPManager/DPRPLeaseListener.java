@@ -11,5 +11,5 @@ extends DPRPLeaseListenerConstants
 	/**
 	 * The event's getCommand() holds one of the inherited DPRPLeaseListenerConstants values.
 	 */
-	public void receiveLease(DPRPLeaseEvent arg0);
+	public void receiveLease(DPRPLeaseEvent evt);
 }

@@ -49,9 +49,7 @@ public class DPRPSocket extends DatagramSocket {
 	 * Send a DPRPMessage
 	 */
 	public void send(DPRPMessage dm) throws IOException {
-		byte[] buffer = new byte[PACKET_SIZE];
-
-		buffer = dm.serialize();
+		byte[] buffer = dm.serialize();
 
 		DatagramPacket p = new DatagramPacket(buffer, buffer.length,
 		dm.getDestinationAddress(), dm.getDestinationPort());
@@ -116,8 +114,7 @@ public class DPRPSocket extends DatagramSocket {
 			dm.setMessageType(DPRPMessage.ERROR);
 			dm.setFlags((short)errorCode);
 
-			byte[] errBuf = new byte[PACKET_SIZE];
-			errBuf = dm.serialize();
+			byte[] errBuf = dm.serialize();
 
 			DatagramPacket errPack = new DatagramPacket(errBuf, errBuf.length,
 			dm.getDestinationAddress(),	dm.getDestinationPort());
